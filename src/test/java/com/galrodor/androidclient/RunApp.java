@@ -4,10 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.galrodor.androidclient.fragments.shop.ShopListFragment;
@@ -43,28 +41,11 @@ public class RunApp extends ScreenSupport {
         System.out.println(((TextView) view(shops, R.id.num_takeaways)).getText());
         ListView list = view(shops, R.id.listView);
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            StringBuilder line = new StringBuilder(row instanceof TextView ? "" : "  ");
-            describe(row, line);
-            System.out.println(line);
+            View row = row(list, i);
+            System.out.println((row instanceof TextView ? "" : "  ") + texts(row));
         }
         if (toast() != null) {
             System.out.println("Message: " + toast());
-        }
-    }
-
-    private static void describe(View view, StringBuilder line) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof RatingBar) {
-            line.append(" | rating ").append(((RatingBar) view).getRating());
-        } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            line.append(line.toString().trim().isEmpty() ? "" : " | ").append(((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                describe(((ViewGroup) view).getChildAt(i), line);
-            }
         }
     }
 }

@@ -9,6 +9,9 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
 
 import com.galrodor.androidclient.singleton.CartSingleton;
 import com.galrodor.androidclient.utiles.MyUtiles;
@@ -157,6 +160,41 @@ public abstract class ScreenSupport {
             }
         }
         return null;
+    }
+
+    /** What a row or screen part shows: its visible texts, and ratings, joined by " | ". */
+    public static String texts(View view) {
+        StringBuilder line = new StringBuilder();
+        describe(view, line);
+        return line.toString();
+    }
+
+    private static void describe(View view, StringBuilder line) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String text = null;
+        if (view instanceof RatingBar) {
+            text = "rating " + ((RatingBar) view).getRating();
+        } else if (view instanceof TextView && !(view instanceof EditText) && ((TextView) view).getText().length() > 0) {
+            text = ((TextView) view).getText().toString();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), line);
+            }
+        }
+        if (text != null) {
+            line.append(line.length() == 0 ? "" : " | ").append(text);
+        }
+    }
+
+    /** The view that a list shows at that position, laid out as on the screen. */
+    public static View row(ListView list, int position) {
+        idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** Registers a new customer with the stand-in and returns the email. */
