@@ -137,7 +137,7 @@ public class ConfirmOrderFragment extends Fragment {
 
                             }
                         }
-                    } else if (btnAddCard.getText().toString().equals("Cancel")) {
+                    } else if (btnAddCard.getText().toString().equals("Cancel") && !listPostCode.isEmpty()) {
                         //save it in model
                         CartSingleton.Instance().setAddressBook(loginModel.getUserInfo().getAddressBook().get(wheelPicker.getCurrentItemPosition()));
                         tvSpinAddress.setText(listPostCode.get(wheelPicker.getCurrentItemPosition()));
