@@ -103,7 +103,7 @@ public class ShopBrowsingTest extends ScreenSupport {
     @Test
     public void shopDetailsShowTheHeaderAndTheInfoAndReviewsTabs() throws Exception {
         BottomBarActivity activity = openApp("AB1 2CD");
-        ShopDetailsFragment details = openShop(activity, 1);
+        ShopDetailsFragment details = CatalogueTest.categories(activity);
 
         assertEquals("5f1000000000000000000001", CartSingleton.Instance().getShopId());
         assertEquals("Corner Market | Grocery | 1 High Street | rating 4.5", texts(view(details, R.id.layoutHeader)));
