@@ -1,6 +1,7 @@
 package com.galrodor.androidclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +124,17 @@ public class ShopBrowsingTest extends ScreenSupport {
 
         click(details, R.id.textView28);
         assertTrue(current(activity) instanceof ShopListFragment);
+    }
+
+    @Test
+    public void backLeavesAShopAndAtTheTabsRootLeavesTheApp() throws Exception {
+        BottomBarActivity activity = openApp("AB1 2CD");
+        CatalogueTest.categories(activity);
+        activity.onBackPressed();
+        waitForScreen(activity, ShopListFragment.class);
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     static <T extends Fragment> T child(Fragment parent, Class<T> type) {
