@@ -41,8 +41,9 @@ public class ShopBrowsingTest extends ScreenSupport {
         ListView list = view(shops, R.id.listView);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (!texts(row(list, i)).isEmpty()) {
-                rows.add(texts(row(list, i)));
+            String row = texts(row(list, i));
+            if (!row.isEmpty()) {
+                rows.add(row);
             }
         }
         return texts(view(shops, R.id.num_takeaways)) + " " + rows;
