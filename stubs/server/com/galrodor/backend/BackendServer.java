@@ -190,8 +190,10 @@ public final class BackendServer implements HttpHandler {
                 for (String field : new String[]{"firstName", "lastName", "tel"}) {
                     customer.addProperty(field, text(body, field));
                 }
-                if (body.has("newsSubscribe")) {
-                    customer.add("newsSubscribe", body.get("newsSubscribe"));
+                for (String field : new String[]{"newsSubscribe", "birthday"}) {
+                    if (body.has(field)) {
+                        customer.add(field, body.get(field));
+                    }
                 }
                 return ok();
             case "/customer/addressAdd":

@@ -84,7 +84,8 @@ public class BottomBarActivity extends AppCompatActivity implements FragNavContr
                         final AccountFragment accountFragment = (AccountFragment) mNavController.getCurrentFrag();
                         if (accountFragment.isFieldsChanged()){
                             // While the dialog is open the fragment is not switched; closing it
-                            // without pressing a button leaves the current fragment shown.
+                            // without pressing a button stays on the account tab and selects it
+                            // again in the bar.
                             new AlertDialog.Builder(BottomBarActivity.this)
                                     .setTitle("Alert")
                                     .setMessage("Do you want to change the changes?")
@@ -101,6 +102,12 @@ public class BottomBarActivity extends AppCompatActivity implements FragNavContr
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             switchTab(tabId);
+                                        }
+                                    })
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        @Override
+                                        public void onCancel(DialogInterface dialog) {
+                                            mBottomBar.selectTabAtPosition(INDEX_ACCOUNT);
                                         }
                                     })
                                     .show();

@@ -2,6 +2,7 @@ package com.galrodor.androidclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.galrodor.androidclient.fragments.account.SinginFragment;
 import com.galrodor.androidclient.fragments.account.UpdatePasswordFragment;
 import com.galrodor.androidclient.fragments.reorder.ReorderFragment;
 import com.galrodor.androidclient.fragments.shop.ShopListFragment;
+import com.galrodor.androidclient.models.LoginModel;
 import com.galrodor.androidclient.singleton.CartSingleton;
 import com.galrodor.androidclient.utiles.MyUtiles;
 
@@ -135,6 +137,10 @@ public class AccountTest extends ScreenSupport {
     public void leavingTheTabWithAChangedProfileAsksAndYesSavesIt() throws Exception {
         String email = newCustomer();
         signIn(email);
+        String profile = "{\"firstName\":\"Ann\",\"lastName\":\"Lee\",\"tel\":\"0123\",\"birthday\":\"01/02/1990\"}";
+        post("customer/updateCustomer", profile, CartSingleton.Instance().getLoginModel().getSessionId());
+        CartSingleton.Instance().setLoginModel(new LoginModel());
+        signIn(email);
         BottomBarActivity activity = openApp("AB1 2CD");
         AccountFragment account = accountTab(activity);
 
@@ -142,6 +148,13 @@ public class AccountTest extends ScreenSupport {
         tapTab(activity, R.id.tab_list);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you want to change the changes?", shadowOf(ask).getMessage());
+        assertTrue(current(activity) instanceof AccountFragment);
+        // Closing the question without an answer stays on the account tab, which asks again.
+        ask.cancel();
+        idle();
+        assertTrue(activity.findViewById(R.id.tab_account).isSelected());
+        tapTab(activity, R.id.tab_list);
+        assertNotSame(ask, ask = ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(current(activity) instanceof AccountFragment);
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitForScreen(activity, ShopListFragment.class);
@@ -155,6 +168,8 @@ public class AccountTest extends ScreenSupport {
         waitForToast("Changes update successfully");
         waitUntil("the next sign-in", () -> "0999".equals(CartSingleton.Instance().getLoginModel().getUserInfo().getTel()));
         assertEquals("0999", text(accountTab(activity), R.id.edit_telephone));
+        assertTrue(post("customer/login", "{\"email\":\"" + email + "\",\"password\":\"" + PASSWORD + "\"}", null)
+                .contains("\"birthday\":\"01/02/1990\""));
     }
 
     @Test

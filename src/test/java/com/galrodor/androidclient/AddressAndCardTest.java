@@ -31,6 +31,16 @@ public class AddressAndCardTest extends ScreenSupport {
         idle();
     }
 
+    /** Fills the whole address form. */
+    static void fillAddress(AddLocationFragment form) {
+        String[] values = {"Ann", "Lee", "0123", "12", "Aberdeen", "AB1 1AA", "High Street", "Flat 2"};
+        int[] fields = {R.id.etName, R.id.etNameLast, R.id.etTele, R.id.etHouseNo, R.id.etCity, R.id.etPostCode,
+                R.id.etAddress1, R.id.etAddress2};
+        for (int i = 0; i < fields.length; i++) {
+            type(form, fields[i], values[i]);
+        }
+    }
+
     @Test
     public void anAddressIsCheckedAddedEditedAndDeleted() throws Exception {
         signIn(newCustomer());
@@ -40,12 +50,7 @@ public class AddressAndCardTest extends ScreenSupport {
         AddLocationFragment form = waitForScreen(activity, AddLocationFragment.class);
         click(form, R.id.textView64);
         assertEquals("First name can not be empty", toast());
-        String[] values = {"Ann", "Lee", "0123", "12", "Aberdeen", "AB1 1AA", "High Street", "Flat 2"};
-        int[] fields = {R.id.etName, R.id.etNameLast, R.id.etTele, R.id.etHouseNo, R.id.etCity, R.id.etPostCode,
-                R.id.etAddress1, R.id.etAddress2};
-        for (int i = 0; i < fields.length; i++) {
-            type(form, fields[i], values[i]);
-        }
+        fillAddress(form);
         type(form, R.id.etAddress2, "");
         click(form, R.id.textView64);
         assertEquals("Address 2 can not be empty", toast());
@@ -110,16 +115,16 @@ public class AddressAndCardTest extends ScreenSupport {
         form = waitForScreen(activity, AddCardFragment.class);
         assertEquals("Update Card", texts(view(form, R.id.tvTitle)));
         assertEquals("2030", ((EditText) view(form, R.id.editText8)).getText().toString());
-        type(form, R.id.editText3, "5500000000000004");
-        type(form, R.id.editText7, "456");
+        type(form, R.id.editText3, "378282246310005");
+        type(form, R.id.editText7, "4567");
         click(form, R.id.textView70);
-        assertEquals("Please select your card type", toast());
-        click(form, R.id.imageView10);
+        assertEquals("Invalid card number", toast());
+        click(form, R.id.imageView12);
         click(form, R.id.textView70);
         waitForToast("Card update successfully");
         waitForScreen(activity, AccountFragment.class);
-        waitUntil("the edited card", () -> accountRows((AccountFragment) current(activity)).equals("[+ Add address, 0004]"));
-        assertEquals("Master Card", CartSingleton.Instance().getLoginModel().getUserInfo().getCards().get(0).getType());
+        waitUntil("the edited card", () -> accountRows((AccountFragment) current(activity)).equals("[+ Add address, 0005]"));
+        assertEquals("American Express Card", CartSingleton.Instance().getLoginModel().getUserInfo().getCards().get(0).getType());
 
         tapAccountRow((AccountFragment) current(activity), 2);
         click(waitForScreen(activity, AddCardFragment.class), R.id.textView66);
@@ -127,5 +132,25 @@ public class AddressAndCardTest extends ScreenSupport {
         waitForToast("Card delete successfully");
         waitForScreen(activity, AccountFragment.class);
         waitUntil("no card", () -> accountRows((AccountFragment) current(activity)).equals("[+ Add address]"));
+    }
+
+    @Test
+    public void leavingAFormBeforeItsAnswerStaysOnTheAccountTab() throws Exception {
+        signIn(newCustomer());
+        BottomBarActivity activity = openApp("AB1 2CD");
+        piece(accountTab(activity), R.id.LayoutAddLocation).performClick();
+        idle();
+        AddLocationFragment address = waitForScreen(activity, AddLocationFragment.class);
+        fillAddress(address);
+        view(address, R.id.textView64).performClick();
+        leaveBeforeTheAnswer(activity);
+
+        piece(waitForScreen(activity, AccountFragment.class), R.id.LayoutAddCard).performClick();
+        idle();
+        AddCardFragment card = waitForScreen(activity, AddCardFragment.class);
+        fillCard(card, "4111111111111111");
+        view(card, R.id.textView70).performClick();
+        leaveBeforeTheAnswer(activity);
+        waitForScreen(activity, AccountFragment.class);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +29,9 @@ import com.galrodor.androidclient.singleton.CartSingleton;
 import com.google.gson.Gson;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -248,6 +252,7 @@ public class OrderTest extends ScreenSupport {
                 + "\"shop\":{\"_id\":\"5f1000000000000000000001\",\"storeName\":\"Corner Market\"}}", token);
         post("order/confirmOrder", "{\"_id\":\"" + placed.replaceAll(".*\"orderId\":\"([^\"]+)\".*", "$1")
                 + "\",\"cardNumber\":\"4111111111111111\",\"cvv\":\"123\"}", token);
+        basket(BREAD);
         BottomBarActivity activity = openApp("AB1 2CD");
         tapTab(activity, R.id.tab_reorder);
         ReorderFragment reorder = waitForScreen(activity, ReorderFragment.class);
@@ -264,9 +269,26 @@ public class OrderTest extends ScreenSupport {
         pick(confirm, R.id.spin_payment_method, 0);
         payWith(confirm, "123");
 
-        click(waitForScreen(activity, OrderCompleteFragment.class), R.id.btn_my_order);
+        OrderCompleteFragment complete = waitForScreen(activity, OrderCompleteFragment.class);
+        // The reorder leaves the basket as it was.
+        assertEquals(1, CartSingleton.Instance().getCartModelList().size());
+        assertEquals("Basket (1)", texts(activity.findViewById(R.id.tab_basket)));
+        click(complete, R.id.btn_my_order);
         reorder = waitForScreen(activity, ReorderFragment.class);
         final ListView again = view(reorder, R.id.listView);
         waitUntil("both orders", () -> again.getAdapter() != null && again.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void leavingTheAppBeforeThePastOrdersArriveEndsQuietly() throws Exception {
+        customer(false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BottomBarActivity.class).putExtra("postCode", "AB1 2CD");
+        ActivityController<BottomBarActivity> app = Robolectric.buildActivity(BottomBarActivity.class, intent).setup();
+        ShopBrowsingTest.shopList(app.get());
+        app.get().findViewById(R.id.tab_reorder).performClick();
+        app.get().getSupportFragmentManager().executePendingTransactions();
+        app.get().onBackPressed();
+        app.pause().stop().destroy();
+        letAnswersArrive();
     }
 }

@@ -98,6 +98,19 @@ public abstract class ScreenSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Gives the answers on their way time to arrive, then runs the main looper that hands them over. */
+    public static void letAnswersArrive() throws Exception {
+        Thread.sleep(500);
+        idle();
+    }
+
+    /** Goes back as the back key does, before an answer on its way has arrived, then lets it arrive. */
+    public static void leaveBeforeTheAnswer(BottomBarActivity activity) throws Exception {
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        letAnswersArrive();
+    }
+
     /** BottomBarActivity as WelcomeActivity starts it for a post code. */
     public static BottomBarActivity openApp(String postCode) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BottomBarActivity.class);

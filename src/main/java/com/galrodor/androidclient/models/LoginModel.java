@@ -25,6 +25,7 @@ public class LoginModel {
         private String tel;
         private String email;
         private boolean newsSubscribe;
+        private String birthday;
         private List<AddressBookList> addressBook;
         private List<CardsList> cards;
 
@@ -50,6 +51,10 @@ public class LoginModel {
 
         public boolean isNewsSubscribe() {
             return newsSubscribe;
+        }
+
+        public String getBirthday() {
+            return birthday;
         }
 
         public List<AddressBookList> getAddressBook() {

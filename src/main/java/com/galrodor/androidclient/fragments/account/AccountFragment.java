@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.commonsware.cwac.merge.MergeAdapter;
 import com.galrodor.androidclient.BottomBarActivity;
 import com.galrodor.androidclient.R;
@@ -277,13 +276,14 @@ public class AccountFragment extends Fragment {
 
     public void callApiForProfileUpdate()
     {
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue requestQueue = MyUtiles.getRequestQueue(getContext());
         String url="https://api.store.example/customer/updateCustomer";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return; // the user has left this screen
                 Log.d("profileUpdateResponse", response);
                 Toast.makeText(getContext(), "Changes update successfully", Toast.LENGTH_SHORT).show();
                 myUtiles.userSignin(getContext(),myUtiles.getFromSharedPreference(getContext(),"username"),
@@ -293,6 +293,7 @@ public class AccountFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return; // the user has left this screen
                 Toast.makeText(getActivity(), "Network error", Toast.LENGTH_SHORT).show();
 
                 Log.d("profileUpdateResponse", String.valueOf(error.getMessage()));
@@ -313,7 +314,7 @@ public class AccountFragment extends Fragment {
                     wholeObject.put("tel", etTelephone.getText().toString());
                     wholeObject.put("email", loginModel.getUserInfo().getEmail());
                     wholeObject.put("newsSubscribe", loginModel.getUserInfo().isNewsSubscribe());
-                    wholeObject.put("birthday", "12/12/2000");
+                    wholeObject.put("birthday", loginModel.getUserInfo().getBirthday());
 
 
                     for (int i=0;i<loginModel.getUserInfo().getAddressBook().size();i++)

@@ -14,7 +14,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.galrodor.androidclient.BottomBarActivity;
 import com.galrodor.androidclient.R;
 import com.galrodor.androidclient.singleton.CartSingleton;
@@ -112,6 +111,6 @@ public class UpdatePasswordFragment extends Fragment {
                 return params;
             }
         };
-        Volley.newRequestQueue(getContext()).add(stringRequest);
+        MyUtiles.getRequestQueue(getContext()).add(stringRequest);
     }
 }

@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.galrodor.androidclient.BottomBarActivity;
 import com.galrodor.androidclient.R;
 import com.galrodor.androidclient.models.LoginModel;
@@ -103,6 +102,7 @@ public class AddCardFragment extends Fragment {
 
                  if (card != null) {
                      tag="fromAccount";
+                     cardType = card.getType();
                      layoutDelete.setVisibility(View.VISIBLE);
                      tvAddcard.setText("Update");
                      tvTitle.setText("Update Card");
@@ -128,7 +128,7 @@ public class AddCardFragment extends Fragment {
 
                      if (etCardNumber.getText().toString().isEmpty()) {
                          Toast.makeText(getContext(), "Card number can not be empty", Toast.LENGTH_SHORT).show();
-                     } else if (etCardNumber.getText().toString().length() < 16) {
+                     } else if (etCardNumber.getText().toString().length() < ("American Express Card".equals(cardType) ? 15 : 16)) {
                          Toast.makeText(getContext(), "Invalid card number", Toast.LENGTH_SHORT).show();
                      } else if (etExpMonth.getText().toString().isEmpty()) {
                          Toast.makeText(getContext(), "Exp. date can not be empty", Toast.LENGTH_SHORT).show();
@@ -247,7 +247,7 @@ public class AddCardFragment extends Fragment {
 
     private void callApiUsingVolley() {
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = MyUtiles.getRequestQueue(getContext());
 
         String url = "https://api.store.example/customer/creditCardAdd";
 
@@ -255,6 +255,7 @@ public class AddCardFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return; // the user has left this screen
                 Log.d("cardAddResponse",response);
 
                 Toast.makeText(getContext(),"Card add successfully",Toast.LENGTH_SHORT).show();
@@ -267,6 +268,7 @@ public class AddCardFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return; // the user has left this screen
                 Toast.makeText(getActivity(),"error calling api",Toast.LENGTH_SHORT).show();
                 Log.d("cardAddResponse", String.valueOf(error.getMessage()) );
 
@@ -349,7 +351,7 @@ public class AddCardFragment extends Fragment {
 
     private void callApiForUpdate() {
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = MyUtiles.getRequestQueue(getContext());
 
         String url = "https://api.store.example/customer/updateCreditCard";
 
@@ -357,6 +359,7 @@ public class AddCardFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return; // the user has left this screen
                 Log.d("cardAddResponse",response);
 
                 Toast.makeText(getContext(),"Card update successfully",Toast.LENGTH_SHORT).show();
@@ -369,6 +372,7 @@ public class AddCardFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return; // the user has left this screen
                 Toast.makeText(getActivity(),"Network error",Toast.LENGTH_SHORT).show();
                 Log.d("cardAddResponse", String.valueOf(error.getMessage()) );
 
@@ -444,7 +448,7 @@ public class AddCardFragment extends Fragment {
 
     private void callApiForDelete() {
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = MyUtiles.getRequestQueue(getContext());
 
         String url = "https://api.store.example/customer/removeCreditCard";
 
@@ -452,6 +456,7 @@ public class AddCardFragment extends Fragment {
 
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return; // the user has left this screen
                 Log.d("cardAddResponse",response);
 
                 Toast.makeText(getContext(),"Card delete successfully",Toast.LENGTH_SHORT).show();
@@ -464,6 +469,7 @@ public class AddCardFragment extends Fragment {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return; // the user has left this screen
                 Toast.makeText(getActivity(),"Network error",Toast.LENGTH_SHORT).show();
                 Log.d("cardAddResponse", String.valueOf(error.getMessage()) );
 

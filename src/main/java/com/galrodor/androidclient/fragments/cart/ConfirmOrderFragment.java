@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.galrodor.androidclient.BottomBarActivity;
 import com.galrodor.androidclient.R;
 import com.galrodor.androidclient.models.CListModel;
@@ -226,12 +225,13 @@ public class ConfirmOrderFragment extends Fragment {
     }
 
     private void callApiUsingVolley() {
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = MyUtiles.getRequestQueue(getContext());
         String url = "https://api.shop.example/order/placeOrder";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return; // the user has left this screen
                         // response
                         Log.d("confirmOrderResponse", response);
                         try {
@@ -240,6 +240,7 @@ public class ConfirmOrderFragment extends Fragment {
                             callApiUsingVolleyForConfirmOrder(orderId);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), "error calling api", Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -247,6 +248,7 @@ public class ConfirmOrderFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return; // the user has left this screen
                         // error
                         Toast.makeText(getActivity(), "error calling api", Toast.LENGTH_SHORT).show();
                         Log.d("confirmOrderResponse", String.valueOf(error.getMessage()));
@@ -326,12 +328,13 @@ public class ConfirmOrderFragment extends Fragment {
     }
 
     private void callApiUsingVolleyForConfirmOrder(String orderId) {
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = MyUtiles.getRequestQueue(getContext());
         String url = "https://api.shop.example/order/confirmOrder";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return; // the user has left this screen
                         // response
                         Log.d("confirmOrderResponse", response);
                         CartSingleton.Instance().setCartModelList(new ArrayList<>());
@@ -344,6 +347,7 @@ public class ConfirmOrderFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return; // the user has left this screen
                         // error
                         Toast.makeText(getActivity(), "error calling api", Toast.LENGTH_SHORT).show();
                         Log.d("confirmOrderResponse", String.valueOf(error.getMessage()));
@@ -382,12 +386,13 @@ public class ConfirmOrderFragment extends Fragment {
         queue.add(stringRequest);
     }
     private void callApiUsingVolleyForReorder() {
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = MyUtiles.getRequestQueue(getContext());
         String url = "https://api.shop.example/order/placeOrder";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return; // the user has left this screen
                         // response
                         Log.d("confirmOrderResponse", response);
                         try {
@@ -396,6 +401,7 @@ public class ConfirmOrderFragment extends Fragment {
                             callApiUsingVolleyForConfirmOrderForReorder(orderId);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getContext(), "error calling api", Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -403,6 +409,7 @@ public class ConfirmOrderFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return; // the user has left this screen
                         // error
                         Toast.makeText(getActivity(), "error calling api", Toast.LENGTH_SHORT).show();
                         Log.d("confirmOrderResponse", String.valueOf(error.getMessage()));
@@ -483,17 +490,15 @@ public class ConfirmOrderFragment extends Fragment {
     }
 
     private void callApiUsingVolleyForConfirmOrderForReorder(String orderId) {
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = MyUtiles.getRequestQueue(getContext());
         String url = "https://api.shop.example/order/confirmOrder";
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return; // the user has left this screen
                         // response
                         Log.d("confirmOrderResponse", response);
-                        CartSingleton.Instance().setCartModelList(new ArrayList<>());
-                        ((BottomBarActivity)getActivity()).addBadge(R.id.tab_basket, 0);
-
 
                             Bundle bundle = new Bundle();
                             bundle.putString("tag", "fromReorder");
@@ -508,6 +513,7 @@ public class ConfirmOrderFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return; // the user has left this screen
                         // error
                         Toast.makeText(getActivity(), "error calling api", Toast.LENGTH_SHORT).show();
                         Log.d("confirmOrderResponse", String.valueOf(error.getMessage()));

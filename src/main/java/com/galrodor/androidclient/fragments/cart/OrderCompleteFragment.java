@@ -17,7 +17,8 @@ public class OrderCompleteFragment extends Fragment {
 
     Button btnMyOrder;
     /**
-     * Keeps this value when reading the arguments throws, for example when there are none.
+     * Keeps this value when reading the arguments throws, for example when there are none, and
+     * when they hold no tag.
      */
     String tag = "";
     boolean seeMyOrder = false;
@@ -33,7 +34,7 @@ public class OrderCompleteFragment extends Fragment {
         btnMyOrder = (Button) rootView.findViewById(R.id.btn_my_order);
 
         try {
-            tag = getArguments().getString("tag");
+            tag = getArguments().getString("tag", "");
         } catch (Exception e) {
 
         }

@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.galrodor.androidclient.BottomBarActivity;
@@ -115,6 +114,7 @@ public class ReorderFragment extends Fragment {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return; // the user has left this screen
                 Log.d("reorderresponse",String.valueOf(response));
                 ((BottomBarActivity)getActivity()).hideProgressBar();
                 useResponse(response);
@@ -122,6 +122,7 @@ public class ReorderFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return; // the user has left this screen
                 ((BottomBarActivity)getActivity()).hideProgressBar();
                 // On failure only the spinner is cleared. No adapter is set, so the list keeps
                 // whatever it showed before.
@@ -145,8 +146,8 @@ public class ReorderFragment extends Fragment {
                 return params;
             }
         };
-        // A new request queue is created on each call.
-        Volley.newRequestQueue(getContext()).add(stringRequest);
+        // Every call goes through the app's one request queue.
+        MyUtiles.getRequestQueue(getContext()).add(stringRequest);
     }
 
     /**

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.galrodor.androidclient.BottomBarActivity;
 import com.galrodor.androidclient.R;
 import com.galrodor.androidclient.models.LoginModel;
@@ -74,7 +73,7 @@ public class AddLocationFragment extends Fragment {
             String name = addressBook.getName();
 
             try {
-                String[] separatedNmae = name.split(" ");
+                String[] separatedNmae = name.split(" ", 2);
                 etFirstName.setText("" + separatedNmae[0]);
                 etLastname.setText("" + separatedNmae[1]);
             } catch (Exception e) {
@@ -152,12 +151,13 @@ public class AddLocationFragment extends Fragment {
 
 
     private void callApiUsingVolley() {
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = MyUtiles.getRequestQueue(getContext());
         String url = "https://api.storefront.example/customer/addressAdd";
         ((BottomBarActivity) getActivity()).getPostCode();
         StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return; // the user has left this screen
                 Log.d("address add", response);
                 Toast.makeText(getContext(), "Address add successfully", Toast.LENGTH_SHORT).show();
                 myUtiles.userSignin(getContext(), myUtiles.getFromSharedPreference(getContext(), "username"),
@@ -167,6 +167,7 @@ public class AddLocationFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return; // the user has left this screen
                 Toast.makeText(getActivity(), "error calling api", Toast.LENGTH_SHORT).show();
                 Log.d("address add", "" + error.getMessage());
             }
@@ -208,12 +209,13 @@ public class AddLocationFragment extends Fragment {
 
     // Volley to update address book
     private void callApiForUpdate() {
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = MyUtiles.getRequestQueue(getContext());
         String url = "https://api.storefront.example/customer/editAddress";
         ((BottomBarActivity) getActivity()).getPostCode();
         StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return; // the user has left this screen
                 Log.d("address add", response);
                 Toast.makeText(getContext(), "Address Update successfully", Toast.LENGTH_SHORT).show();
                 myUtiles.userSignin(getContext(), myUtiles.getFromSharedPreference(getContext(), "username"),
@@ -223,6 +225,7 @@ public class AddLocationFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return; // the user has left this screen
                 Toast.makeText(getActivity(), "error calling api", Toast.LENGTH_SHORT).show();
                 Log.d("address add", "" + error.getMessage());
             }
@@ -261,12 +264,13 @@ public class AddLocationFragment extends Fragment {
 
     // Volley to delete address from address book
     private void callApiForDeleteAddress() {
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = MyUtiles.getRequestQueue(getContext());
         String url = "https://api.storefront.example/customer/removeAddress";
         ((BottomBarActivity) getActivity()).getPostCode();
         StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return; // the user has left this screen
                 Log.d("address add", response);
                 Toast.makeText(getContext(), "Address delete successfully", Toast.LENGTH_SHORT).show();
                 myUtiles.userSignin(getContext(), myUtiles.getFromSharedPreference(getContext(), "username"),
@@ -276,6 +280,7 @@ public class AddLocationFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return; // the user has left this screen
                 Toast.makeText(getActivity(), "Network error", Toast.LENGTH_SHORT).show();
                 Log.d("address add", "" + error.getMessage());
             }
