@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.galrodor.androidclient.fragments.shop.ShopDetailsFragment;
+import com.galrodor.androidclient.fragments.shop.ShopListFragment;
 import com.galrodor.androidclient.fragments.shop.SubCategoriesFragment;
 import com.galrodor.androidclient.fragments.shop.SubSubCategoryFragment;
 import com.galrodor.androidclient.fragments.shop.products.NoProductFragment;
@@ -79,6 +80,9 @@ public class CatalogueTest extends ScreenSupport {
         assertEquals("[Red Apples | Apples | 6 pack | £ 1.2, Green Apples | Apples | 1 kg | £ 1.0]", rows(products));
         ListView list = view(products, R.id.listView);
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.offer_ribbon).getVisibility());
+        type(products, R.id.editText2, "green");
+        waitUntil("the product search", () -> rows(products).startsWith("[Green Apples"));
+        assertEquals(View.GONE, row(list, 0).findViewById(R.id.offer_ribbon).getVisibility());
 
         click(products, R.id.textView28);
         tapRow(waitForScreen(activity, SubSubCategoryFragment.class), 1);
@@ -88,6 +92,35 @@ public class CatalogueTest extends ScreenSupport {
         click(waitForScreen(activity, SubSubCategoryFragment.class), R.id.textView28);
         tapRow(waitForScreen(activity, SubCategoriesFragment.class), 1);
         assertEquals("[Carrots | Vegetables | 1 kg | £ 0.8]", rows(waitForScreen(activity, ProductListFragment.class)));
+    }
+
+    @Test
+    public void aShopWithNoCategoriesShowsAnEmptyList() throws Exception {
+        BottomBarActivity activity = openApp("CD4 1EF");
+        CategoriesFragment categories = ShopBrowsingTest.child(ShopBrowsingTest.openShop(activity, 2), CategoriesFragment.class);
+        waitUntil("the empty list", () -> view(categories, R.id.progressBar2).getVisibility() == View.GONE);
+        assertEquals("[]", rows(categories));
+    }
+
+    /** Taps a row that asks for products, and goes back before they arrive. */
+    static void tapRowAndLeave(BottomBarActivity activity, Fragment screen, int position) throws Exception {
+        ListView list = view(screen, R.id.listView);
+        list.performItemClick(row(list, position), position, position);
+        leaveBeforeTheAnswer(activity);
+    }
+
+    @Test
+    public void goingBackBeforeTheProductsArriveStaysWhereTheUserWent() throws Exception {
+        BottomBarActivity activity = openApp("AB1 2CD");
+        tapRow(ShopBrowsingTest.child(categories(activity), CategoriesFragment.class), 0);
+        tapRow(waitForScreen(activity, SubCategoriesFragment.class), 0);
+        tapRowAndLeave(activity, waitForScreen(activity, SubSubCategoryFragment.class), 0);
+        tapRowAndLeave(activity, waitForScreen(activity, SubCategoriesFragment.class), 1);
+        ShopDetailsFragment details = waitForScreen(activity, ShopDetailsFragment.class);
+        final CategoriesFragment categories = ShopBrowsingTest.child(details, CategoriesFragment.class);
+        waitUntil("the categories", () -> ((ListView) view(categories, R.id.listView)).getAdapter() != null);
+        tapRowAndLeave(activity, categories, 2);
+        assertTrue(current(activity) instanceof ShopListFragment);
     }
 
     @Test

@@ -87,6 +87,9 @@ public class ShopBrowsingTest extends ScreenSupport {
         type(shops, R.id.editText2, "Night");
         waitUntil("the search", () -> texts(view(shops, R.id.num_takeaways)).equals("1 shop found"));
         assertEquals("1 shop found [Close Now (1), Night Owl Pizza | Pizza | rating 3.5]", shown(shops));
+        // Open rows are searched by the store name they show.
+        type(shops, R.id.editText2, "bottle");
+        waitUntil("the store name search", () -> shown(shops).equals("1 shop found [Open Now (1), Bottle Shop | Off licence | rating 4.0]"));
         type(shops, R.id.editText2, "");
         click(shops, R.id.textView42);
         assertEquals(View.VISIBLE, view(shops, R.id.top).getVisibility());

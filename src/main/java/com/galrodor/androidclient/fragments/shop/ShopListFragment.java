@@ -37,7 +37,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.bigkoo.pickerview.OptionsPickerView;
 import com.bumptech.glide.Glide;
 import com.commonsware.cwac.merge.MergeAdapter;
@@ -216,7 +215,7 @@ public class ShopListFragment extends Fragment {
 
     // Request the shops in the region of the current post code
     private void callApiUsingVolley() {
-        RequestQueue queue = Volley.newRequestQueue(getContext()); // this = context
+        RequestQueue queue = MyUtiles.getRequestQueue(getContext()); // this = context
 
         String url = "https://api.storefront.example/shop/listInRegion";
         // The post code is read when the request is built. It is final so the anonymous request
@@ -232,6 +231,7 @@ public class ShopListFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return; // the user has left this screen
                 // Every Volley error, including network failures, shows the same message.
                 Toast.makeText(getActivity(), "No shop found in this area", Toast.LENGTH_SHORT).show();
                 Log.d("my", String.valueOf(error.getMessage()));
@@ -550,13 +550,15 @@ public class ShopListFragment extends Fragment {
                 protected FilterResults performFiltering(CharSequence constraint) {
                     final FilterResults filterResults = new FilterResults();
                     final List<ShopListModel> filteredItem = new ArrayList<ShopListModel>();
+                    // This thread reads its own shopList; the shown one changes only in
+                    // publishResults.
+                    List<ShopListModel> shopList;
                     if (constraint != null && constraint.length() != 0) {
 
                         if (constraint.toString().contains("FromFilter-")) {
-                            // Only the part between the first and second hyphen is kept. A
-                            // category "Fast-Food" becomes "Fast", which still matches through
-                            // contains() but also matches any category containing "Fast".
-                            String selectedCategory = constraint.toString().split("-")[1];
+                            // Everything after the first hyphen is the category, so a category
+                            // "Fast-Food" stays "Fast-Food".
+                            String selectedCategory = constraint.toString().split("-", 2)[1];
                             shopList = openShopList;
                             int length = shopList.size();
                             for (int i = 0; i < length; i++) {
@@ -572,11 +574,10 @@ public class ShopListFragment extends Fragment {
                             shopList = mainListForSearch;
                             int length = shopList.size();
                             for (int i = 0; i < length; i++) {
-                                String fullShopName = shopList.get(i).getFirstName().toLowerCase().trim() + " " + shopList.get(i).getLastName().toLowerCase().trim();
-                                // Both sides are lowercased and trimmed, and the names are joined
-                                // by one space. First name "Ann" and last name "Lee " match the
-                                // search "ann lee". The search uses first and last name, not the
-                                // store name that open rows display.
+                                String fullShopName = shopList.get(i).getStoreName().toLowerCase().trim();
+                                // Both sides are lowercased and trimmed. The search uses the store
+                                // name that open rows display: "Corner Market " matches the
+                                // search "corner market".
                                 if (fullShopName.contains(constraint)) {
                                     filteredItem.add(shopList.get(i));
                                 }
@@ -715,10 +716,13 @@ public class ShopListFragment extends Fragment {
                 protected FilterResults performFiltering(CharSequence constraint) {
                     final FilterResults filterResults = new FilterResults();
                     final List<ShopListModel> filteredItem = new ArrayList<ShopListModel>();
+                    // This thread reads its own shopList; the shown one changes only in
+                    // publishResults.
+                    List<ShopListModel> shopList;
                     if (constraint != null && constraint.length() != 0) {
 
                         if (constraint.toString().contains("FromFilter-")) {
-                            String selectedCategory = constraint.toString().split("-")[1];
+                            String selectedCategory = constraint.toString().split("-", 2)[1];
                             shopList = closeShopList;
                             int length = shopList.size();
                             for (int i = 0; i < length; i++) {

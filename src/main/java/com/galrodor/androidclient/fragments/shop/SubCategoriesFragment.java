@@ -22,13 +22,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.galrodor.androidclient.BottomBarActivity;
 import com.galrodor.androidclient.R;
 import com.galrodor.androidclient.fragments.shop.products.NoProductFragment;
@@ -173,6 +173,7 @@ public class SubCategoriesFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return; // the user has left this screen
 
                         Log.d("my11", "" + response);
 
@@ -194,8 +195,11 @@ public class SubCategoriesFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // On failure only a log entry is written and no screen is pushed.
+                if (getActivity() == null) return; // the user has left this screen
+                // On failure the progress bar goes and a message is shown; no screen is pushed.
                 Log.d("my1", "" + error);
+                ((BottomBarActivity) getActivity()).hideProgressBar();
+                Toast.makeText(getContext(), "Network error", Toast.LENGTH_SHORT).show();
             }
         }) {
 
@@ -212,8 +216,8 @@ public class SubCategoriesFragment extends Fragment {
 
         };
 
-        // A new request queue is created for each call.
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        // Every call goes through the app's one request queue.
+        RequestQueue requestQueue = MyUtiles.getRequestQueue(getContext());
         requestQueue.add(stringRequest);
     }
 
@@ -259,6 +263,9 @@ public class SubCategoriesFragment extends Fragment {
                 protected FilterResults performFiltering(CharSequence charSequence) {
                     FilterResults filterResults = new FilterResults();
                     List<CategoryGetListModel.SubCatListXX> filteredItem = new ArrayList<CategoryGetListModel.SubCatListXX>();
+                    // This thread reads its own subcategoryList; the shown one changes only in
+                    // publishResults.
+                    List<CategoryGetListModel.SubCatListXX> subcategoryList;
                     if (charSequence == null || charSequence.length() == 0) {
                         subcategoryList = categoryGetListModel.getSubCat();
                         filterResults.values = subcategoryList;

@@ -22,13 +22,13 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.galrodor.androidclient.BottomBarActivity;
 import com.galrodor.androidclient.R;
 import com.galrodor.androidclient.fragments.shop.products.NoProductFragment;
@@ -157,6 +157,7 @@ public class SubSubCategoryFragment extends Fragment {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return; // the user has left this screen
 
                         Log.d("my11", "" + response);
 
@@ -178,8 +179,11 @@ public class SubSubCategoryFragment extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Errors are only logged; no screen is pushed.
+                if (getActivity() == null) return; // the user has left this screen
+                // On failure the progress bar goes and a message is shown; no screen is pushed.
                 Log.d("my1", "" + error);
+                ((BottomBarActivity) getActivity()).hideProgressBar();
+                Toast.makeText(getContext(), "Network error", Toast.LENGTH_SHORT).show();
             }
         }) {
 
@@ -196,8 +200,8 @@ public class SubSubCategoryFragment extends Fragment {
 
         };
 
-        // Each call creates its own request queue.
-        RequestQueue requestQueue = Volley.newRequestQueue(getContext());
+        // Every call goes through the app's one request queue.
+        RequestQueue requestQueue = MyUtiles.getRequestQueue(getContext());
         requestQueue.add(stringRequest);
     }
 
@@ -242,6 +246,9 @@ public class SubSubCategoryFragment extends Fragment {
                 protected FilterResults performFiltering(CharSequence charSequence) {
                     FilterResults filterResults = new FilterResults();
                     List<CategoryGetListModel.SubCatListXX.SubCatListX> filteredItem = new ArrayList<CategoryGetListModel.SubCatListXX.SubCatListX>();
+                    // This thread reads its own subCatLists; the shown one changes only in
+                    // publishResults.
+                    List<CategoryGetListModel.SubCatListXX.SubCatListX> subCatLists;
                     if (charSequence == null || charSequence.length() == 0) {
                         subCatLists = subCatListX.getSubCat();
                         filterResults.values = subCatLists;

@@ -165,8 +165,10 @@ public class ProductListFragment extends Fragment {
 
         ((BottomBarActivity) getActivity()).hideProgressBar();
 
-        // The header shows the first product's category, so this needs at least one product.
-        tvProductNameHeader.setText("" + getInCategoryModelList.get(0).getCategoryName());
+        // The header shows the first product's category; with no products it stays as it is.
+        if (!getInCategoryModelList.isEmpty()) {
+            tvProductNameHeader.setText("" + getInCategoryModelList.get(0).getCategoryName());
+        }
 
         productAdapter = new ProductAdapter(getContext(), R.layout.row_product, getInCategoryModelList);
 
@@ -239,9 +241,11 @@ public class ProductListFragment extends Fragment {
                     .load(imageUrl)
                     .into(ivProductImage);
 
-            // The ribbon is shown only when offer equals 1; nothing here hides it again.
+            // The ribbon is shown only when offer equals 1, and hidden again for a recycled row.
             if (productList.get(position).getOffer() == 1) {
                 ivofferRibbon.setVisibility(View.VISIBLE);
+            } else {
+                ivofferRibbon.setVisibility(View.GONE);
             }
 
             tvProductName.setText("" + productList.get(position).getTitle());
@@ -389,6 +393,9 @@ public class ProductListFragment extends Fragment {
 
                     FilterResults filterResults = new FilterResults();
                     List<GetInCategoryModel> filteredItem = new ArrayList<>();
+                    // This thread reads its own productList; the shown one changes only in
+                    // publishResults.
+                    List<GetInCategoryModel> productList;
 
                     // A null or empty query restores the full list.
                     if (charSequence != null && charSequence.length() != 0) {
@@ -429,11 +436,11 @@ public class ProductListFragment extends Fragment {
 
         /**
          * With one view type per position, a recycled row is only ever one built earlier for the
-         * same position.
+         * same position. An empty list still has the one view type that ListView needs.
          */
         @Override
         public int getViewTypeCount() {
-            return getCount();
+            return Math.max(1, getCount());
         }
 
         @Override

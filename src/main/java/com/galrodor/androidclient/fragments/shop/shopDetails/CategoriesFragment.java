@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -32,7 +33,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.galrodor.androidclient.BottomBarActivity;
 import com.galrodor.androidclient.R;
@@ -177,6 +177,7 @@ public class CategoriesFragment extends Fragment {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return; // the user has left this screen
                 Log.d("my11",String.valueOf(response));
                 // A response of four characters or fewer counts as no products. "[]" is 2
                 // characters and "null" is 4, so both open NoProductFragment.
@@ -195,7 +196,9 @@ public class CategoriesFragment extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return; // the user has left this screen
                 ((BottomBarActivity)getActivity()).hideProgressBar();
+                Toast.makeText(getContext(), "Network error", Toast.LENGTH_SHORT).show();
                 Log.d("my1",String.valueOf(error));
                 // Any exception from hiding this fragment's progress bar is ignored.
                 try {
@@ -215,7 +218,7 @@ public class CategoriesFragment extends Fragment {
                 return jsonObject.toString().getBytes();
             }
         };
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = MyUtiles.getRequestQueue(getContext());
         queue.add(stringRequest);
     }
 
@@ -233,6 +236,7 @@ public class CategoriesFragment extends Fragment {
         final JsonArrayRequest jsonObjectRequest = new JsonArrayRequest(Request.Method.POST, url, new JSONArray(), new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
+                if (getActivity() == null) return; // the user has left this screen
                 Log.d("my1",String.valueOf(response));
                 myUtiles.putIntoSharedPreference(getContext(),"categoryResponse",response.toString());
                 useResponse(response.toString());
@@ -263,7 +267,7 @@ public class CategoriesFragment extends Fragment {
         // server is reported after about 180 s.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
 
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = MyUtiles.getRequestQueue(getContext());
         queue.add(jsonObjectRequest);
     }
 
@@ -367,6 +371,9 @@ public class CategoriesFragment extends Fragment {
                 protected FilterResults performFiltering(CharSequence charSequence) {
                     FilterResults filterResults = new FilterResults();
                     final List<CategoryGetListModel> filteredItem = new ArrayList<>();
+                    // This thread reads its own categoryListModel; the shown one changes only in
+                    // publishResults.
+                    List<CategoryGetListModel> categoryListModel;
                     if (charSequence != null && charSequence.length() != 0) {
                         // Starting from the full list each time lets a shorter query widen the
                         // results again after a longer one narrowed them.
@@ -405,8 +412,9 @@ public class CategoriesFragment extends Fragment {
         @Override
         public int getViewTypeCount() {
             // Together with getItemViewType this gives every position its own view type, so a
-            // recycled row is reused only for the same position.
-            return getCount();
+            // recycled row is reused only for the same position. An empty list still has the one
+            // view type that ListView needs.
+            return Math.max(1, getCount());
         }
 
         @Override
