@@ -154,9 +154,10 @@ public class AccountTest extends ScreenSupport {
         idle();
         assertTrue(activity.findViewById(R.id.tab_account).isSelected());
         tapTab(activity, R.id.tab_list);
-        assertNotSame(ask, ask = ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotSame(ask, again);
         assertTrue(current(activity) instanceof AccountFragment);
-        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        again.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitForScreen(activity, ShopListFragment.class);
         assertEquals("Ann", text(accountTab(activity), R.id.edit_firstname));
 
