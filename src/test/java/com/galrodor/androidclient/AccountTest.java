@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 11 and 12: the account tab, sign in, create account, update password, sign out. */
+/** The account tab, sign in, create account, update password, sign out. */
 public class AccountTest extends ScreenSupport {
 
     static AccountFragment accountTab(BottomBarActivity activity) throws Exception {

@@ -17,7 +17,7 @@ import com.galrodor.androidclient.singleton.CartSingleton;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 13: addresses and cards added, edited and deleted from the account tab. */
+/** Addresses and cards added, edited and deleted from the account tab. */
 public class AddressAndCardTest extends ScreenSupport {
 
     /** The account list's rows: profile header, addresses, add address, cards, add card, footer. */

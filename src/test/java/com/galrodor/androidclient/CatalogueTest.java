@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Jobs 5 and 7: a shop's category tree down to its products, and the product list's cart buttons. */
+/** A shop's category tree down to its products, and the product list's cart buttons. */
 public class CatalogueTest extends ScreenSupport {
 
     /** The categories tab of the first shop of region AB, loaded. */

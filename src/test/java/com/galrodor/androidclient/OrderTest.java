@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 8 to 10: the basket, confirming an order and placing a past order again. */
+/** The basket, confirming an order and placing a past order again. */
 public class OrderTest extends ScreenSupport {
 
     static final String BREAD = "{\"productId\":\"5f2000000000000000000005\",\"catId\":\"c3\",\"categoryName\":\"Bakery\","

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 to 4 and 6: the shop list, its search and filter, and a shop's details. */
+/** The shop list, its search and filter, and a shop's details. */
 public class ShopBrowsingTest extends ScreenSupport {
 
     static ShopListFragment shopList(BottomBarActivity activity) throws Exception {
