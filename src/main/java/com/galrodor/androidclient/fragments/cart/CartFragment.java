@@ -350,7 +350,7 @@ public class CartFragment extends Fragment {
             tvCategory.setText("" + item.get(position).getGetInCategoryModel().getCategoryName());
             tvUnit.setText("QTY: " + item.get(position).getQuantity());
             // Line total without currency sign, e.g. 2.50 × 3 gives "7.50".
-            tvPrice.setText("" + String.format("%.2f", item.get(position).getGetInCategoryModel().getPrice() * Double.parseDouble(String.valueOf((item.get(position).getQuantity())))));
+            tvPrice.setText("" + String.format("%.2f", item.get(position).getGetInCategoryModel().getPrice() * item.get(position).getQuantity()));
 
 
             ivPlus.setOnClickListener(new View.OnClickListener() {
@@ -375,7 +375,7 @@ public class CartFragment extends Fragment {
 
                     // Because item and cartModelList are the same list, this reads the quantity
                     // just set above.
-                    tvPrice.setText("" + String.format("%.2f", item.get(position).getGetInCategoryModel().getPrice() * Double.parseDouble(String.valueOf((item.get(position).getQuantity())))));
+                    tvPrice.setText("" + String.format("%.2f", item.get(position).getGetInCategoryModel().getPrice() * item.get(position).getQuantity()));
                     tvSubTotalPrice.setText("\u00a3 " + String.format("%.2f", calculateSubtotalPrice(cartModelList)));
 
                     totalPrice = calculateSubtotalPrice(cartModelList) + CartSingleton.Instance().getServiceCharge();
@@ -405,7 +405,7 @@ public class CartFragment extends Fragment {
                             }
                         }
 
-                        tvPrice.setText("" + String.format("%.2f", item.get(position).getGetInCategoryModel().getPrice() * Double.parseDouble(String.valueOf((item.get(position).getQuantity())))));
+                        tvPrice.setText("" + String.format("%.2f", item.get(position).getGetInCategoryModel().getPrice() * item.get(position).getQuantity()));
                         tvSubTotalPrice.setText("\u00a3 " + String.format("%.2f", calculateSubtotalPrice(cartModelList)));
 
                         totalPrice = calculateSubtotalPrice(cartModelList) + CartSingleton.Instance().getServiceCharge();

@@ -276,7 +276,7 @@ public class ConfirmOrderFragment extends Fragment {
                         itemObject.put("itemId", cartModelList.get(i).getGetInCategoryModel().getProductId());
                         itemObject.put("count", cartModelList.get(i).getQuantity());
                         itemObject.put("price", cartModelList.get(i).getGetInCategoryModel().getPrice());
-                        double lTotal = cartModelList.get(i).getGetInCategoryModel().getPrice() * Double.parseDouble(String.valueOf(cartModelList.get(i).getQuantity()));
+                        double lTotal = cartModelList.get(i).getGetInCategoryModel().getPrice() * cartModelList.get(i).getQuantity();
                         itemObject.put("total", lTotal);
                         basketArray.put(itemObject);
 
@@ -438,7 +438,7 @@ public class ConfirmOrderFragment extends Fragment {
                         itemObject.put("itemId", cListModel.getBasket().get(i).getItemId().get$oid());
                         itemObject.put("count", cListModel.getBasket().get(i).getCount());
                         itemObject.put("price", cListModel.getBasket().get(i).getPrice());
-                        double lTotal = cListModel.getBasket().get(i).getPrice() * Double.parseDouble(String.valueOf(cListModel.getBasket().get(i).getCount()));
+                        double lTotal = cListModel.getBasket().get(i).getPrice() * cListModel.getBasket().get(i).getCount();
                         itemObject.put("total", lTotal);
                         basketArray.put(itemObject);
 

@@ -326,7 +326,7 @@ public class ReorderFragment extends Fragment {
             tvQTY.setText("QTY: "+cListModel.getBasket().size()+" item");
             // The amount is shown with two decimals, so 12.5 becomes "£ 12.50". String.format uses
             // the default locale, so the decimal mark can be a comma.
-            tvTotalPrice.setText("\u00A3 "+String.format("%.2f",Double.valueOf(cListModel.getAmount())));
+            tvTotalPrice.setText("\u00A3 "+String.format("%.2f",cListModel.getAmount()));
 
             // The listener is reassigned on every bind, so a recycled header view always reorders
             // the order it currently shows.

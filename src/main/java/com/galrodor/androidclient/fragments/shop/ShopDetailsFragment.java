@@ -137,7 +137,7 @@ public class ShopDetailsFragment extends Fragment {
                     layoutTop.setVisibility(View.VISIBLE);
 
                     // The keyboard is hidden when moving to Info or Reviews.
-                    myUtiles.hideKeyboard((BottomBarActivity)getActivity(),getView());
+                    myUtiles.hideKeyboard(getActivity(), getView());
                 }
             }
 

@@ -196,7 +196,7 @@ public class ShopListFragment extends Fragment {
                 // Cancelling hides the search bar but keeps the current filter.
                 layoutSearch.setVisibility(View.INVISIBLE);
                 layoutTop.setVisibility(View.VISIBLE);
-                myUtiles.hideKeyboard((BottomBarActivity) getActivity(), getView());
+                myUtiles.hideKeyboard(getActivity(), getView());
             }
         });
 

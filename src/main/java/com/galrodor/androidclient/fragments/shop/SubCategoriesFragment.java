@@ -125,7 +125,7 @@ public class SubCategoriesFragment extends Fragment {
             public void onClick(View view) {
                 layoutSearch.setVisibility(View.INVISIBLE);
                 layoutTop.setVisibility(View.VISIBLE);
-                myUtiles.hideKeyboard(((BottomBarActivity) getActivity()), getView());
+                myUtiles.hideKeyboard(getActivity(), getView());
             }
         });
         etSearch.addTextChangedListener(new TextWatcher() {

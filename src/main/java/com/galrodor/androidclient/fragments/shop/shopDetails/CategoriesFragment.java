@@ -36,7 +36,6 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.gson.Gson;
 import com.galrodor.androidclient.BottomBarActivity;
 import com.galrodor.androidclient.R;
-import com.galrodor.androidclient.fragments.shop.ShopDetailsFragment;
 import com.galrodor.androidclient.fragments.shop.SubCategoriesFragment;
 import com.galrodor.androidclient.fragments.shop.products.NoProductFragment;
 import com.galrodor.androidclient.fragments.shop.products.ProductListFragment;
@@ -85,12 +84,12 @@ public class CategoriesFragment extends Fragment {
 
         // These views live in the parent's layout, so this fragment must be a child of
         // ShopDetailsFragment, and that fragment's view must already exist when this runs.
-        ivSearch = ((ShopDetailsFragment) getParentFragment()).getView().findViewById(R.id.imageView6);
-        tvCancel = ((ShopDetailsFragment) getParentFragment()).getView().findViewById(R.id.textView42);
-        layoutSearch = ((ShopDetailsFragment) (getParentFragment())).getView().findViewById(R.id.layoutSearch);
-        layoutTop = ((ShopDetailsFragment) (getParentFragment())).getView().findViewById(R.id.layoutTop);
-        layoutheader = ((ShopDetailsFragment) (getParentFragment())).getView().findViewById(R.id.layoutHeader);
-        etSearch=((ShopDetailsFragment)(getParentFragment())).getView().findViewById(R.id.editText2);
+        ivSearch = getParentFragment().getView().findViewById(R.id.imageView6);
+        tvCancel = getParentFragment().getView().findViewById(R.id.textView42);
+        layoutSearch = getParentFragment().getView().findViewById(R.id.layoutSearch);
+        layoutTop = getParentFragment().getView().findViewById(R.id.layoutTop);
+        layoutheader = getParentFragment().getView().findViewById(R.id.layoutHeader);
+        etSearch=getParentFragment().getView().findViewById(R.id.editText2);
 
         // The adapter is created only when this request answers, so the listeners below check
         // categoryAdapter for null before using it.
@@ -138,7 +137,7 @@ public class CategoriesFragment extends Fragment {
                 layoutSearch.setVisibility(View.INVISIBLE);
                 layoutTop.setVisibility(View.VISIBLE);
                 layoutheader.setVisibility(View.VISIBLE);
-                myUtiles.hideKeyboard((BottomBarActivity)getActivity(),getView());
+                myUtiles.hideKeyboard(getActivity(), getView());
             }
         });
 
