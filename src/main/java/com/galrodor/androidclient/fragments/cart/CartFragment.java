@@ -327,8 +327,7 @@ public class CartFragment extends Fragment {
 
         @Override
         public View generateView(int position, ViewGroup parent) {
-            View v = LayoutInflater.from(mContext).inflate(R.layout.row_basket_item, null);
-            return v;
+            return LayoutInflater.from(mContext).inflate(R.layout.row_basket_item, null);
         }
 
         @Override

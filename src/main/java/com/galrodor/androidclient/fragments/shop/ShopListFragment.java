@@ -340,9 +340,7 @@ public class ShopListFragment extends Fragment {
         // Metres to miles. For example, 5000 m × 0.000621371 = 3.106855, which formats as "3.11".
         // "%.2f" uses the default locale, so the decimal separator can be a comma.
         double distanceInMiles = userLocation.distanceTo(shopLocaction) * 0.000621371;
-        String distance = String.format("%.2f", distanceInMiles);
-
-        return distance;
+        return String.format("%.2f", distanceInMiles);
     }
 
     /**
@@ -545,7 +543,7 @@ public class ShopListFragment extends Fragment {
             // later name searches stay inside that category. Any other text searches by name
             // within mainListForSearch. Example: category "Pizza" yields 4 shops, and typing "bo"
             // then searches only those 4.
-            Filter filter = new Filter() {
+            return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     final FilterResults filterResults = new FilterResults();
@@ -601,7 +599,6 @@ public class ShopListFragment extends Fragment {
                     refreshHeaders();
                 }
             };
-            return filter;
         }
 
         @Override
@@ -711,7 +708,7 @@ public class ShopListFragment extends Fragment {
         @NonNull
         @Override
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            return new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     final FilterResults filterResults = new FilterResults();
@@ -759,7 +756,6 @@ public class ShopListFragment extends Fragment {
                     refreshHeaders();
                 }
             };
-            return filter;
         }
 
         // Count and items follow the filtered list

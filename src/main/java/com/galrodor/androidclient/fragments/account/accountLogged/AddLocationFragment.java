@@ -153,7 +153,6 @@ public class AddLocationFragment extends Fragment {
     private void callApiUsingVolley() {
         RequestQueue queue = MyUtiles.getRequestQueue(getContext());
         String url = "https://api.storefront.example/customer/addressAdd";
-        ((BottomBarActivity) getActivity()).getPostCode();
         StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -211,7 +210,6 @@ public class AddLocationFragment extends Fragment {
     private void callApiForUpdate() {
         RequestQueue queue = MyUtiles.getRequestQueue(getContext());
         String url = "https://api.storefront.example/customer/editAddress";
-        ((BottomBarActivity) getActivity()).getPostCode();
         StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -266,7 +264,6 @@ public class AddLocationFragment extends Fragment {
     private void callApiForDeleteAddress() {
         RequestQueue queue = MyUtiles.getRequestQueue(getContext());
         String url = "https://api.storefront.example/customer/removeAddress";
-        ((BottomBarActivity) getActivity()).getPostCode();
         StringRequest strReq = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
