@@ -56,7 +56,7 @@ public class BottomBarActivity extends AppCompatActivity implements FragNavContr
         progressBar = (ProgressBar) findViewById(R.id.progressBar3);
         mBottomBar = (BottomBar) findViewById(R.id.bottomBar);
         // This runs before any tab listener is set, so no switchTab call follows from it.
-        mBottomBar.selectTabAtPosition(0);
+        mBottomBar.selectTabAtPosition(INDEX_LIST);
         // The launching intent must carry extras, or getExtras() returns null and this line
         // throws.
         postCode = getIntent().getExtras().getString("postCode");

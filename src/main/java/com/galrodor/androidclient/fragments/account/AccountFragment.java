@@ -103,7 +103,7 @@ public class AccountFragment extends Fragment {
         layoutUpdatePass =(RelativeLayout)viewFooter.findViewById(R.id.layoutUpdatePass);
 
 
-        if (Build.VERSION.SDK_INT<22){
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.LOLLIPOP_MR1){
             layoutNotification1.setVisibility(View.GONE);
             viewNotification.setVisibility(View.GONE);
 
