@@ -42,7 +42,7 @@ public class AddCardFragment extends Fragment {
     private MyUtiles myUtiles;
     private ImageView ivMaster, ivVisa, ivAmex;
     private String cardType;
- private LinearLayout tvBack,layoutDelete;
+ private LinearLayout layoutBack,layoutDelete;
    private String tag="fromAddCard";
 
 
@@ -94,7 +94,7 @@ public class AddCardFragment extends Fragment {
                  tvAddcard = (TextView) parentView.findViewById(R.id.textView70);
                  tvTitle=(TextView) parentView.findViewById(R.id.tvTitle);
                  tvDelete = (TextView) parentView.findViewById(R.id.textView66);
-                 tvBack = (LinearLayout) parentView.findViewById(R.id.back);
+                 layoutBack = (LinearLayout) parentView.findViewById(R.id.back);
             layoutDelete=(LinearLayout)parentView.findViewById(R.id.layoutDelete);
 
 
@@ -230,7 +230,7 @@ public class AddCardFragment extends Fragment {
                  });
 
 
-                 tvBack.setOnClickListener(new View.OnClickListener() {
+                 layoutBack.setOnClickListener(new View.OnClickListener() {
                      @Override
                      public void onClick(View v) {
                          ((BottomBarActivity) getActivity()).popFragment();

@@ -165,8 +165,8 @@ public class ReorderFragment extends Fragment {
             for(int i=0;i<jsonArray.length();i++) {
                 // Each element is turned back into its JSON text and then mapped to CListModel by
                 // Gson.
-                CListModel CListModel = gson.fromJson(String.valueOf(jsonArray.get(i)),CListModel.class);
-                cListModelList.add(CListModel);
+                CListModel cListModel = gson.fromJson(String.valueOf(jsonArray.get(i)),CListModel.class);
+                cListModelList.add(cListModel);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -54,7 +54,7 @@ public class SubSubCategoryFragment extends Fragment {
     SubSubCategoryAdapter subSubCategoryAdapter;
     Toolbar toolbar;
     TextView tvBack, tvTitle;
-    private CategoryGetListModel.SubCatListXX subCatListX;
+    private CategoryGetListModel.SubCatListXX subCategory;
     private String shopId;
     private MyUtiles myUtiles;
     private TextView tvCancel;
@@ -70,7 +70,7 @@ public class SubSubCategoryFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_sub_sub_category, container, false);
         // The key matches the one SubCategoriesFragment stores before pushing this fragment.
         // Without arguments this line throws.
-        subCatListX = (CategoryGetListModel.SubCatListXX) getArguments().getSerializable("SubCategoryModel");
+        subCategory = (CategoryGetListModel.SubCatListXX) getArguments().getSerializable("SubCategoryModel");
         myUtiles = new MyUtiles();
         // The shop id stored under "shopId" goes into every product request from this screen.
         shopId = myUtiles.getFromSharedPreference(getContext(), "shopId");
@@ -84,19 +84,19 @@ public class SubSubCategoryFragment extends Fragment {
         layoutTop = (RelativeLayout) view.findViewById(R.id.layoutTop);
         etSearch = (EditText) view.findViewById(R.id.editText2);
         // The empty-string prefix shows a null name as "null" instead of throwing.
-        tvTitle.setText("" + subCatListX.getName());
-        subSubCategoryAdapter = new SubSubCategoryAdapter(getContext(), R.layout.row_category, subCatListX.getSubCat());
+        tvTitle.setText("" + subCategory.getName());
+        subSubCategoryAdapter = new SubSubCategoryAdapter(getContext(), R.layout.row_category, subCategory.getSubCat());
         listView.setAdapter(subSubCategoryAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // The position indexes the adapter's current filtered list, not the full model
                 // list.
-                CategoryGetListModel.SubCatListXX.SubCatListX subCatListY = (CategoryGetListModel.SubCatListXX.SubCatListX) subSubCategoryAdapter.getItem(i);
+                CategoryGetListModel.SubCatListXX.SubCatListX subSubCategory = (CategoryGetListModel.SubCatListXX.SubCatListX) subSubCategoryAdapter.getItem(i);
                 ((BottomBarActivity) getActivity()).showProgressBar();
                 // This level never opens a deeper list; every tap goes straight to a product
                 // request.
-                callApiWithClickedCategory(subCatListY.getId());
+                callApiWithClickedCategory(subSubCategory.getId());
 
             }
         });
@@ -250,11 +250,11 @@ public class SubSubCategoryFragment extends Fragment {
                     // publishResults.
                     List<CategoryGetListModel.SubCatListXX.SubCatListX> subCatLists;
                     if (charSequence == null || charSequence.length() == 0) {
-                        subCatLists = subCatListX.getSubCat();
+                        subCatLists = subCategory.getSubCat();
                         filterResults.values = subCatLists;
                         filterResults.count = subCatLists.size();
                     } else {
-                        subCatLists = subCatListX.getSubCat();
+                        subCatLists = subCategory.getSubCat();
                         for (int index = 0, itemCount = subCatLists.size(); index < itemCount; index++) {
                             // The query is compared exactly as given, so it must already be
                             // lowercase to match.
